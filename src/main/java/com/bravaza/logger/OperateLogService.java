@@ -166,9 +166,13 @@ public class OperateLogService {
 
     /**
      * Follows a dotted getter path recursively, e.g. dept.name calls getDept() and then getName().
-     * A getter that is missing or cannot be called yields an empty string.
+     * A getter that is missing or cannot be called, or a null parameter or intermediate value,
+     * yields an empty string.
      */
     private String getChildParamValue(Object target, String paramName) {
+        if (null == target) {
+            return "";
+        }
         try {   //如果是属性内部的属性有对象属性
             if (paramName.contains(".")) {
                 String rootParamName = paramName.substring(0, paramName.indexOf("."));
@@ -214,9 +218,9 @@ public class OperateLogService {
         StringBuilder sb = new StringBuilder("{");
         request.getParameterMap().forEach((s, strings) -> {
             if (strings != null && strings.length == 1) {
-                sb.append("\"" + s + "\":").append("\"" + strings[0] + "\"").append(",");
+                sb.append(JSON.toJSONString(s) + ":").append(JSON.toJSONString(strings[0])).append(",");
             } else {
-                sb.append("\"" + s + "\":").append("\"" + Arrays.toString(strings) + "\"").append(",");
+                sb.append(JSON.toJSONString(s) + ":").append(JSON.toJSONString(Arrays.toString(strings))).append(",");
             }
         });
         String r = sb.toString();

@@ -39,12 +39,14 @@ class OperateLogTest {
 
     @Test
     void describesTheOperation() throws Exception {
-        mvc.perform(post("/describe").param("id", "7").param("name", "bob").header("X-Forwarded-For", "8.8.8.8"));
+        mvc.perform(post("/describe").param("id", "7").param("name", "bob").param("q", "a\"b\\c")
+                .header("X-Forwarded-For", "8.8.8.8"));
         Map<String, Object> row = awaitRow();
+        // 未绑定的user.boss替换为空串
         assertEquals("用户7改名为bob#{missing}", row.get("operate_content"));
         assertEquals("删除", row.get("operate_type"));
         assertEquals("7", row.get("ref_id"));
-        assertEquals("{\"id\":\"7\",\"name\":\"bob\"}", row.get("request_param"));
+        assertEquals("{\"id\":\"7\",\"name\":\"bob\",\"q\":\"a\\\"b\\\\c\"}", row.get("request_param"));
         assertEquals("8.8.8.8", row.get("ip"));
 
         clear();

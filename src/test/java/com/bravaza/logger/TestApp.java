@@ -19,7 +19,7 @@ public class TestApp {
     @RestController
     static class TestController {
         @PostMapping("/describe")
-        @Operate(value = "用户#{id}改名为#{user.name}#{missing}", type = OperateType.delete, refIdField = "#{user.id}")
+        @Operate(value = "用户#{id}改名为#{user.name}#{user.boss.name}#{missing}", type = OperateType.delete, refIdField = "#{user.id}")
         public R describe(String id, User user) {
             return new R(1000, "成功");
         }
@@ -41,5 +41,6 @@ public class TestApp {
     public static class User {
         private String id;
         private String name;
+        private User boss;
     }
 }
