@@ -283,7 +283,6 @@ public class OperateLogService {
     @Async("logTaskExecutor")
     @Transactional(rollbackOn = Exception.class)
     public void save(OperateLog operateLog) {
-        String des = operateLog.getOperateContent();
         String token = operateLog.getToken();
         // The user and the IP region are resolved only when a token is present. A token that fails
         // verification throws here, and the log is not stored.
@@ -293,7 +292,6 @@ public class OperateLogService {
                 operateLog.setOperateUserId(loginUserVo.getId());
                 operateLog.setOperateUserName(loginUserVo.getUserName());
             }
-            operateLog.setOperateContent(des);
             try {
                 // An IP string holding several addresses separated by commas or spaces is split,
                 // and each part is looked up. Lookup failures are only printed.
