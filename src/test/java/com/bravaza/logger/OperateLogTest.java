@@ -22,7 +22,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 
-@SpringBootTest(properties = "xframe.auth.signKey=test-key")
+// 关闭H2的查询缓存：轮询若恰在插入与提交之间执行，会一直复用空结果
+@SpringBootTest(properties = {"xframe.auth.signKey=test-key", "spring.datasource.url=jdbc:h2:mem:test;QUERY_CACHE_SIZE=0"})
 @AutoConfigureMockMvc
 class OperateLogTest {
     private static final String SUBJECT = "{\"id\":\"u1\",\"userName\":\"alice\"}";
