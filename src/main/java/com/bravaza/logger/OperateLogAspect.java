@@ -38,11 +38,10 @@ public class OperateLogAspect {
         ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         HttpServletRequest request = attributes.getRequest();
         OperateLog operateLog = operateLogService.build(point, operate, request);
-        Object o = null;
         try {
-            o = point.proceed();
-            if (o instanceof R) {
-                R r = (R) o;
+            Object result = point.proceed();
+            if (result instanceof R) {
+                R r = (R) result;
                 // An R return counts as success only with code 1000. Any other code is fail, and
                 // its message is kept.
                 operateLog.setOperateResult(1000 == r.getCode() ? OperateResult.success : OperateResult.fail);
@@ -50,7 +49,7 @@ public class OperateLogAspect {
             } else {
                 operateLog.setOperateResult(OperateResult.success);
             }
-            return o;
+            return result;
         } catch (Throwable throwable) {
             String msg = throwable.getMessage();
             if (null == msg) {
