@@ -329,8 +329,5 @@ public class OperateLogService {
         private String id;
         private String userName;
         private String phone;
-
-        public LoginUserVo() {
-        }
     }
 }
